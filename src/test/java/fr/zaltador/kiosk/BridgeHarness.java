@@ -2,7 +2,11 @@ package fr.zaltador.kiosk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -10,7 +14,9 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -59,6 +65,24 @@ class BridgeHarness {
       Thread.sleep(10);
     } while (System.currentTimeMillis() < deadline);
     return null;
+  }
+
+  /** The error message of a rejected call's reply. */
+  static String error(JSObject reply) throws Exception {
+    return reply.getJSObject("error").getString("message");
+  }
+
+  static ShadowUsbManager usb() {
+    return shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+  }
+
+  /** Sends the USB permission broadcast that the system sends after requestPermission. */
+  static void answerUsbPermission(UsbDevice device, boolean granted) {
+    Intent answer = new Intent("fr.zaltador.kiosk.USB_PERMISSION")
+      .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+      .putExtra(UsbManager.EXTRA_DEVICE, device)
+      .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+    RuntimeEnvironment.getApplication().sendBroadcast(answer);
   }
 
   JSObject call(String method, String options) throws Exception {

@@ -2,10 +2,6 @@ package fr.zaltador.kiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.hardware.usb.UsbManager;
 
 import com.getcapacitor.JSObject;
 
@@ -14,14 +10,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
   @Test
   public void reportsPlatformVersionAndAttachedUsbDevices() throws Exception {
-    UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-    shadowOf(usbManager).addOrUpdateUsbDevice(UsbDevices.terminal(), false);
+    BridgeHarness.usb().addOrUpdateUsbDevice(UsbDevices.terminal(), false);
     BridgeHarness harness = new BridgeHarness();
 
     JSObject reply = harness.call("diagnostics", "{}");
