@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by Maven before compiling: unpacks the androidx AARs that copy-dependencies put in
-# target/aars, adds their classes to the class path (androidx.test's monitor to the tests' only),
+# target/aars, adds their classes to the class path (the test libraries' to the tests' only),
 # and links the app's, Capacitor's and the AARs' resources with Debian's aapt into R classes and
 # the resource apk that Robolectric loads. The app's own R.java is committed, so none is made.
 set -euo pipefail
@@ -11,7 +11,7 @@ for aar in target/aars/*.aar; do
   dir="${aar%.aar}"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   case "$aar" in
-    */monitor-*) mkdir -p target/test-classes && unzip -qo "$dir/classes.jar" -d target/test-classes; continue ;;
+    */monitor-*|*/espresso-idling-resource-*) mkdir -p target/test-classes && unzip -qo "$dir/classes.jar" -d target/test-classes; continue ;;
   esac
   mkdir -p target/classes && unzip -qo "$dir/classes.jar" -d target/classes
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

@@ -19,6 +19,7 @@ import android.hardware.usb.UsbDevice;
 import com.getcapacitor.JSObject;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbConnectionStandIn.class)
@@ -56,7 +56,7 @@ public class PrinterTest {
 
   @Test
   public void networkPrinterGetsTheBytesUntilDisconnect() throws Exception {
-    try (ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+    try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       listener.setSoTimeout(5000);
       JSObject connected = harness.call("connect", "{\"host\":\"127.0.0.1\",\"port\":" + listener.getLocalPort() + "}");
       assertEquals("network", connected.getJSObject("data").getString("type"));
@@ -130,7 +130,7 @@ public class PrinterTest {
     assertEquals("printer_not_found", error(harness.call("connect", "{}")));
 
     BluetoothDevice locked = bonded("00:11:22:33:44:77", "Printer");
-    ((ShadowBluetoothDevice) shadowOf(locked)).setShouldThrowSecurityExceptions(true);
+    shadowOf(locked).setShouldThrowSecurityExceptions(true);
     setBonded(locked);
     assertEquals("bluetooth_permission_required", error(harness.call("connect", "{}")));
 
@@ -143,7 +143,7 @@ public class PrinterTest {
     usb().addOrUpdateUsbDevice(UsbDevices.terminal(), false);
     harness.post("probePaymentTerminal", "{\"vendorId\":4660,\"productId\":257}");
     Intent permission = new Intent("fr.zaltador.kiosk.USB_PERMISSION");
-    try (ServerSocket listener = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+    try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       listener.setSoTimeout(5000);
       harness.call("connect", "{\"host\":\"127.0.0.1\",\"port\":" + listener.getLocalPort() + "}");
       try (Socket printer = listener.accept()) {
