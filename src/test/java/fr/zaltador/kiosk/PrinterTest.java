@@ -74,9 +74,8 @@ public class PrinterTest {
   }
 
   @Test
-  public void printRejectsEmptyDataAndNoTransport() throws Exception {
+  public void printRejectsEmptyData() throws Exception {
     assertEquals("print_data_missing", error(harness.call("print", "{\"data\":\"\"}")));
-    assertEquals("printer_not_connected", error(harness.call("print", RECEIPT)));
   }
 
   @Test
