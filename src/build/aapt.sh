@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the androidx AARs that copy-dependencies put in
+# Run by Maven before compiling, with Capacitor's src/main folder as its argument: unpacks the androidx AARs that copy-dependencies put in
 # target/aars, adds their classes to the class path (the test libraries' to the tests' only),
 # and links the app's, Capacitor's and the AARs' resources with Debian's aapt into R classes and
 # the resource apk that Robolectric loads. The app's own R.java is committed, so none is made.
 set -euo pipefail
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap="$1"
 res=(-S src/main/res -S "$cap/res")
 packages=()
 for aar in target/aars/*.aar; do

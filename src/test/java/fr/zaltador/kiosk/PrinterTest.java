@@ -54,22 +54,27 @@ public class PrinterTest {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(devices));
   }
 
+  /** Connects the plugin to a network printer listening on loopback and returns the printer's end. */
+  private Socket connectNetworkPrinter(ServerSocket listener) throws Exception {
+    listener.setSoTimeout(5000);
+    JSObject connected = harness.call("connect", "{\"host\":\"127.0.0.1\",\"port\":" + listener.getLocalPort() + "}");
+    assertEquals("network", connected.getJSObject("data").getString("type"));
+    Socket printer = listener.accept();
+    printer.setSoTimeout(5000);
+    return printer;
+  }
+
   @Test
   public void networkPrinterGetsTheBytesUntilDisconnect() throws Exception {
-    try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      listener.setSoTimeout(5000);
-      JSObject connected = harness.call("connect", "{\"host\":\"127.0.0.1\",\"port\":" + listener.getLocalPort() + "}");
-      assertEquals("network", connected.getJSObject("data").getString("type"));
-      try (Socket printer = listener.accept()) {
-        printer.setSoTimeout(5000);
-        assertTrue(harness.call("print", RECEIPT).getBoolean("success"));
-        InputStream input = printer.getInputStream();
-        assertArrayEquals("Merci\n".getBytes(), input.readNBytes(6));
+    try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+         Socket printer = connectNetworkPrinter(listener)) {
+      assertTrue(harness.call("print", RECEIPT).getBoolean("success"));
+      InputStream input = printer.getInputStream();
+      assertArrayEquals("Merci\n".getBytes(), input.readNBytes(6));
 
-        assertTrue(harness.call("disconnect", "{}").getBoolean("success"));
-        assertEquals(-1, input.read());
-        assertEquals("printer_not_connected", error(harness.call("print", RECEIPT)));
-      }
+      assertTrue(harness.call("disconnect", "{}").getBoolean("success"));
+      assertEquals(-1, input.read());
+      assertEquals("printer_not_connected", error(harness.call("print", RECEIPT)));
     }
   }
 
@@ -142,18 +147,14 @@ public class PrinterTest {
     usb().addOrUpdateUsbDevice(UsbDevices.terminal(), false);
     harness.post("probePaymentTerminal", "{\"vendorId\":4660,\"productId\":257}");
     Intent permission = new Intent("fr.zaltador.kiosk.USB_PERMISSION");
-    try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      listener.setSoTimeout(5000);
-      harness.call("connect", "{\"host\":\"127.0.0.1\",\"port\":" + listener.getLocalPort() + "}");
-      try (Socket printer = listener.accept()) {
-        printer.setSoTimeout(5000);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(permission));
+    try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+         Socket printer = connectNetworkPrinter(listener)) {
+      assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(permission));
 
-        harness.controller.pause().stop().destroy();
+      harness.controller.pause().stop().destroy();
 
-        assertEquals(-1, printer.getInputStream().read());
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(permission));
-      }
+      assertEquals(-1, printer.getInputStream().read());
+      assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(permission));
     }
   }
 }
