@@ -57,10 +57,10 @@ public class ClassicBluetoothPrinterPlugin extends Plugin {
       boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
       // All three permission requests share this action and request code 0, so the result is
-      // routed by which pending call is set, in a fixed order: passive listen, then payment probe,
-      // then printer connect. When more than one is pending, this broadcast serves only the first
-      // in that order.
-      if (pendingPassiveListenCall != null) {
+      // routed to the pending call whose device it names, checked in a fixed order: passive
+      // listen, then payment probe, then printer connect. A broadcast without a device serves the
+      // first pending call in that order.
+      if (pendingPassiveListenCall != null && (device == null || device.equals(pendingPassiveListenDevice))) {
         PluginCall call = pendingPassiveListenCall;
         pendingPassiveListenCall = null;
         pendingPassiveListenDevice = null;
@@ -78,7 +78,7 @@ public class ClassicBluetoothPrinterPlugin extends Plugin {
         return;
       }
 
-      if (pendingPaymentProbeCall != null) {
+      if (pendingPaymentProbeCall != null && (device == null || device.equals(pendingPaymentProbeDevice))) {
         PluginCall call = pendingPaymentProbeCall;
         pendingPaymentProbeCall = null;
         pendingPaymentProbeDevice = null;
@@ -98,7 +98,7 @@ public class ClassicBluetoothPrinterPlugin extends Plugin {
         return;
       }
 
-      if (pendingUsbCall == null) return;
+      if (pendingUsbCall == null || (device != null && !device.equals(pendingUsbDevice))) return;
 
       if (!granted || device == null) {
         pendingUsbCall.reject("usb_permission_denied");

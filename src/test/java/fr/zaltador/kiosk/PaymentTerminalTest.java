@@ -109,11 +109,17 @@ public class PaymentTerminalTest {
   }
 
   @Test
-  public void permissionAnswerGoesToThePendingListen() throws Exception {
+  public void permissionAnswerGoesToThePendingCallOfItsDevice() throws Exception {
     usb().revokePermission(terminal, harness.controller.get().getPackageName());
+    UsbDevice printer = UsbDevices.device("/dev/bus/usb/001/003", 3, 3, "Label", UsbConstants.USB_CLASS_PRINTER, UsbDevices.BULK_OUT);
+    usb().addOrUpdateUsbDevice(printer, false);
     UsbConnectionStandIn.incoming.add(new byte[] {'A'});
 
+    String connect = harness.post("connect", "{}");
     String listen = harness.post("listenPaymentTerminalPassive", TERMINAL + ",\"durationMs\":1000}");
+    assertNull(harness.reply(listen, 500));
+    answerUsbPermission(printer, true);
+    assertEquals("usb", harness.reply(connect, 5000).getJSObject("data").getString("type"));
     assertNull(harness.reply(listen, 500));
     answerUsbPermission(terminal, true);
 
