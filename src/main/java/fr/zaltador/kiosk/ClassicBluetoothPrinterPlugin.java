@@ -849,7 +849,7 @@ public class ClassicBluetoothPrinterPlugin extends Plugin {
     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
     // From API 33 a runtime receiver must declare whether it is exported. Not exported limits
     // delivery to broadcasts from this app.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getContext().registerReceiver(
         usbPermissionReceiver,
         filter,
